@@ -18,7 +18,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 		if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
 			String data = intent.getStringExtra("text");
 			String urlpush = intent.getStringExtra("url");
-			createNotification(context, data, urlpush);
+			new GPSReceiver().createNotification(context, data, urlpush);
 		}
 	}
 	

@@ -56,7 +56,8 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	
 	public Intent i;
 	public Context CContext;
-	public String HTGetGPS, nname, linkloc, msgloc, datestart, dateend;
+	public volatile String HTGetGPS;
+	public String nname, linkloc, msgloc, datestart, dateend;
 	public String[] read, read2;
 	public int actif, delayday;
 	public double radius;

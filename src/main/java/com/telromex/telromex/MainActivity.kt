@@ -56,6 +56,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
 
+    companion object {
+        /** 1 on a tablet: PushReceiver then shows the tablet image of a push. */
+        @JvmField var tab: Int = 0
+    }
+
     private val TAG = "MainActivity"
     private val DEFAULT_LANGUAGE = "DEFAULT_LANGUAGE"
 
@@ -107,8 +112,8 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         if (Intent.ACTION_VIEW == intent.action && data != null) {
             // Handle the deep link data
             url = translateUriIfNecessary(data).toString()
-        } else if (extras != null && extras.containsKey("redirection")) {
-            val uri = Uri.parse(extras.getString("redirection", ""))
+        } else if (extras != null && (extras.containsKey("redirection") || extras.containsKey("urlpush"))) {
+            val uri = Uri.parse(extras.getString("redirection", extras.getString("urlpush", "")))
             url = translateUriIfNecessary(uri).toString()
         }
 
@@ -367,7 +372,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 builder.setPositiveButton("Continuer", DialogInterface.OnClickListener {
                         dialog, which -> handler?.proceed()
                 })
-                builder.setPositiveButton("Annuler", DialogInterface.OnClickListener {
+                builder.setNegativeButton("Annuler", DialogInterface.OnClickListener {
                         dialog, which -> handler?.cancel()
                 })
 

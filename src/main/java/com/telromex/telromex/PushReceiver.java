@@ -63,7 +63,7 @@ public class PushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CContext = context;
-		HTGetPush = null;
+		HTGetPush = "";
 
 		prefs = CContext.getSharedPreferences("geoloc",0);
 
