@@ -105,16 +105,16 @@ public class Start {
         String later = format.format(new Date(now + 3600_000L));
         write(www.resolve("www.shop.example/api/app/links"), "[\"https://ios.shop.example\"]");
         write(www.resolve("mobi.push-host.example/geoloc/getPush.php"),
-                "soldes;soldes.html;Les soldes commencent;" + opened + ";" + closes + ";0;0;0<br>"
-                + "noel;noel.html;Joyeux Noel;" + later + ";" + closes + ";0;0;0");
+                "soldes;fr/soldes;Les soldes commencent;" + opened + ";" + closes + ";0;0;0<br>"
+                + "noel;fr/noel;Joyeux Noel;" + later + ";" + closes + ";0;0;0");
         Path image = www.resolve("mobi.push-host.example/style/mobile/push.png");
         Files.createDirectories(image.getParent());
         Files.copy(Paths.get("src/main/res/drawable/logo.png"), image,
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         write(www.resolve("www.geoalert.example/geoloc/getLocation.php"),
-                "paris;48.8566;2.3522;500;1;0;paris.html;Votre magasin de Paris est tout proche;"
+                "paris;48.8566;2.3522;500;1;0;fr/paris;Votre magasin de Paris est tout proche;"
                 + opened + ";" + closes + "<br>"
-                + "lyon;45.7640;4.8357;500;1;0;lyon.html;Votre magasin de Lyon est tout proche;"
+                + "lyon;45.7640;4.8357;500;1;0;fr/lyon;Votre magasin de Lyon est tout proche;"
                 + opened + ";" + closes);
     }
 

@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 }
                 if (linksInternal.none {
                     url.startsWith(it)
-                }) {
+                } && url.indexOf("shop://") == -1) {
                     val share = Intent.createChooser(
                         Intent(Intent.ACTION_VIEW, Uri.parse(url)), null)
                     startActivity(share)
@@ -353,8 +353,6 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 handler: SslErrorHandler?,
                 error: SslError?
             ) {
-                super.onReceivedSslError(view, handler, error)
-
                 val builder = AlertDialog.Builder(this@MainActivity)
 
                 var message = when (error?.primaryError) {
@@ -523,7 +521,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             .setDuration(250).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    binding.btnMenu.animate().alpha(1F).setDuration(250)
+                    binding.btnMenu.animate().alpha(1F).setDuration(250).setListener(null)
                 }
             })
 
@@ -556,7 +554,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    binding.btnSearch.animate().alpha(1F).setDuration(250)
+                    binding.btnSearch.animate().alpha(1F).setDuration(250).setListener(null)
                 }
             })
 
@@ -592,7 +590,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             .setDuration(250).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    binding.btnCart.animate().alpha(1F).setDuration(250)
+                    binding.btnCart.animate().alpha(1F).setDuration(250).setListener(null)
                 }
             })
         binding.webView.loadUrl("https://www.shop.example/${language}/order", customHeaders)
@@ -612,7 +610,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             .setDuration(250).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    binding.btnHome.animate().alpha(1F).setDuration(250)
+                    binding.btnHome.animate().alpha(1F).setDuration(250).setListener(null)
                 }
             })
 
