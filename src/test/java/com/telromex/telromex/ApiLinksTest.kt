@@ -23,13 +23,15 @@ class ApiLinksTest {
         Host.createProviders()
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Host.launcherIntent(app)).setup().get()
-        for (i in 0 until 50) {
+        for (i in 0 until 100) {
+            Thread.sleep(100)
+            if (StandInServer.lastRequestHeaders("www.shop.example", "/api/app/links") !== before) break
+        }
+        for (i in 0 until 30) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
-            if (i > 5 && StandInServer.lastRequestHeaders("www.shop.example", "/api/app/links") !== before) break
+            if (activity.linksInternal.size > 1) break
         }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
