@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -43,6 +44,15 @@ public final class Host {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device is on mobile data of the given TelephonyManager network type. */
+    public static void joinMobile(Context context, int networkType) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, networkType, true,
+                NetworkInfo.State.CONNECTED));
+        shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkType(networkType);
     }
 
     /** The user lets the app use the device's location, found by GPS and by the network. */

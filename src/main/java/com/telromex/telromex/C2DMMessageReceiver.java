@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -18,7 +19,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 		if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
 			String data = intent.getStringExtra("text");
 			String urlpush = intent.getStringExtra("url");
-			new GPSReceiver().createNotification(context, data, urlpush);
+			createNotification(context, data, urlpush);
 		}
 	}
 	
@@ -58,6 +59,11 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
                         CharSequence.class, CharSequence.class, PendingIntent.class);
                 method.invoke(n, context, from, data, pending_intent);
                 nManag.notify(0, n);                   
+        } catch (NoSuchMethodException e) {
+                // left the SDK in API 23: where it is missing, the builder sets the same title, text and intent
+                nManag.notify(0, new NotificationCompat.Builder(context).setSmallIcon(n.icon)
+                        .setTicker(data).setWhen(n.when).setAutoCancel(true).setDefaults(n.defaults)
+                        .setContentTitle(from).setContentText(data).setContentIntent(pending_intent).build());
         } catch (Exception e) {
                 Log.w("Notification", "Method not found", e);
         }

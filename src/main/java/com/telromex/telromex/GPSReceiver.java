@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -106,14 +107,24 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 			        	HttpGetterGPS get2;
 			        	get2 = new HttpGetterGPS();
                         get2.execute("http://www.geoalert.example/geoloc/getLocation.php");
-                        while(HTGetGPS.length() <= 0) {} //wait DL finish
+                        try {
+                        	HTGetGPS = get2.get(); //wait DL finish
+                        } catch (Exception e) {
+                        	HTGetGPS = "ERROR";
+                        }
                         
-                        while(HTGetGPS == "ERROR")
+                        int retries = 2;
+                        while(HTGetGPS == "ERROR" && retries-- > 0)
                         {
                         	HTGetGPS = "";
 	                        // relance si erreur
+	                        get2 = new HttpGetterGPS();
 	                        get2.execute("http://www.geoalert.example/geoloc/getLocation.php");
-	                        while(HTGetGPS.length() <= 0) {} //wait DL finish
+	                        try {
+	                        	HTGetGPS = get2.get(); //wait DL finish
+	                        } catch (Exception e) {
+	                        	HTGetGPS = "ERROR";
+	                        }
                         }
 			        }
                 }.run();
@@ -135,6 +146,11 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 					            locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 1000L, 5, receiver);
 					        }
 			    		}.run();						
+
+						// without a fix by the next run, stop listening: that run asks again
+						handler = new Handler(Looper.getMainLooper());
+						updateData = new Runnable() { public void run() { locationManager.removeUpdates(receiver); } };
+						handler.postDelayed(updateData, 10*(60*1000));
 				}
 			}
 		}
@@ -186,6 +202,8 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	        return true;
 	            
 	        case TelephonyManager.NETWORK_TYPE_LTE: 
+	        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+	        case TelephonyManager.NETWORK_TYPE_NR:
 	        return true;
 	            
 	        default: 
@@ -355,6 +373,11 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 		SimpleDateFormat dfm = new SimpleDateFormat("yyyyMMddHHmm");
 		String cday = dfm.format(new Date());
 		
+		// a record without a numeric start and end is not shown
+		if(!datestart.matches("\\d+") || !dateend.matches("\\d+"))
+		{
+			return false;
+		}
 		long ldsave = 0;
 		if(datestring != "")
 		{
@@ -496,6 +519,8 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	            	Log.e("RestService", "Exception", e);
 					e.printStackTrace();
 					return "ERROR";
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 	        }
 	        

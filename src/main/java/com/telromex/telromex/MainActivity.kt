@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         return if (uri.pathSegments.isNotEmpty() && uri.pathSegments[0] != language) {
             val newPath = uri.path?.replaceRange(
                 0,
-                3,
+                if (uri.pathSegments[0].length == 2) 3 else 0,
                 "/${language}"
             )
             uri.buildUpon().path(newPath).build()
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 )
                 binding.searchView.clearFocus()
                 binding.searchView.setQuery("", false)
-                binding.webView.loadUrl("https://www.shop.example/$language/search/$query", customHeaders)
+                binding.webView.loadUrl("https://www.shop.example/$language/search/${Uri.encode(query)}", customHeaders)
                 return false
             }
         })
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                super.onPageFinished(view, url)
+                super.onPageStarted(view, url, favicon)
 
                 binding.progressBar.progress = 0
                 binding.spinnerBar.progress = 0
@@ -821,11 +821,12 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         return (CookieManager.getInstance().getCookie("https://www.shop.example") ?: "")
             .split("; ")
             .associate {
-                val (name, value) = it.split("=")
+                val (name, value) = it.split("=") + ""
                 name to value
             }
     }
 
+    @Synchronized
     fun getCartItemNumbers() {
 
         sessionJob?.cancel()

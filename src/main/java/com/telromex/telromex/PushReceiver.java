@@ -88,9 +88,9 @@ public class PushReceiver extends BroadcastReceiver {
 				try {
 					HttpGetterPush get2 = new HttpGetterPush();
 					if (get2!=null){
-						// execute runs synchronously on this thread and appends the body straight
-						// into HTGetPush. Its return value is not used.
-						get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
+						// execute runs synchronously on this thread. It appends the body into
+						// HTGetPush and returns it, or returns "ERROR".
+						HTGetPush = get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
 						while (HTGetPush=="" || HTGetPush=="" || HTGetPush==null){}
 					}
 				} catch (Error e) {
@@ -100,14 +100,15 @@ public class PushReceiver extends BroadcastReceiver {
 					Log.e("PUSH", "Error new HttpGetterPush()", e);
 					HTGetPush = "ERROR";
 				}
-				// Retries the download with no attempt limit until HTGetPush holds content.
-				while (HTGetPush=="ERROR" || HTGetPush=="" || HTGetPush==null){
+				// Retries the download, twice at most, until HTGetPush holds content.
+				int retries = 2;
+				while ((HTGetPush=="ERROR" || HTGetPush=="" || HTGetPush==null) && retries-- > 0){
 					HTGetPush="";
 					try {
 						Log.e("PUSH", "HttpGetterPush 2");
 						HttpGetterPush get2 = new HttpGetterPush();
 						if (get2!=null){
-							get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
+							HTGetPush = get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
 							while (HTGetPush=="" || HTGetPush=="" || HTGetPush==null){}
 						}
 					} catch (Error e) {
@@ -186,9 +187,7 @@ public class PushReceiver extends BroadcastReceiver {
 							boolean disp = true;
 							// The default "000000000000" parses to 0, so an entry that has never
 							// been shown passes the "last shown before start" check. An empty or
-							// non-numeric start or end throws NumberFormatException. That is
-							// caught at the outer catch and ends processing of every remaining
-							// record.
+							// non-numeric start or end hides only its own record.
 							if( !dateBetween(prefs.getString(nname+"-date", "000000000000"), datestart, dateend, dformat) ){
 								disp = false;
 								HTGetPush = "ERROR";
@@ -251,6 +250,9 @@ public class PushReceiver extends BroadcastReceiver {
 		cday = dfm.format(new Date());
 
 		Log.e("PUSH", datestring + " -> " + datestart + " -> " + dateend + " = " + cday);
+		if (!datestart.matches("\\d+") || !dateend.matches("\\d+")){
+			return false;
+		}
 		long ldsave = 0;
 		if (datestring!=null && datestring!=""){
 			ldsave = Long.parseLong(datestring);
@@ -331,6 +333,8 @@ public class PushReceiver extends BroadcastReceiver {
 					case TelephonyManager.NETWORK_TYPE_UMTS:
 					case TelephonyManager.NETWORK_TYPE_GSM:
 					case TelephonyManager.NETWORK_TYPE_IWLAN:
+					case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+					case TelephonyManager.NETWORK_TYPE_NR:
 						return true;
 					case TelephonyManager.NETWORK_TYPE_LTE:
 						return true;
@@ -428,7 +432,9 @@ public class PushReceiver extends BroadcastReceiver {
 								im);
 				}
 
-				bitmap = BitmapFactory.decodeStream((InputStream)urlbitmap.getContent());
+				InputStream in = (InputStream)urlbitmap.getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e1) {
 				// If the download fails, the bundled logo is used as the big picture.
 				bitmap =  BitmapFactory.decodeResource(context.getResources(),R.drawable.logo);
@@ -470,7 +476,9 @@ public class PushReceiver extends BroadcastReceiver {
 								im);
 				}
 
-				bitmap = BitmapFactory.decodeStream((InputStream)urlbitmap.getContent());
+				InputStream in = (InputStream)urlbitmap.getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e1) {
 				bitmap =  BitmapFactory.decodeResource(context.getResources(),R.drawable.logo);
 				Log.e("PUSH", e1.getMessage());
@@ -499,7 +507,8 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 
 	// Despite the name, execute runs synchronously on the caller's thread. It writes into the
-	// outer HTGetPush and returns it, or returns "ERROR" without changing HTGetPush.
+	// outer HTGetPush and returns it, or returns "ERROR" without changing HTGetPush, also for an
+	// empty body.
 	private class HttpGetterPush {
 		protected String execute(String... params) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -551,7 +560,7 @@ public class PushReceiver extends BroadcastReceiver {
 							}
 						}
 						client.disconnect();
-						return HTGetPush;
+						return HTGetPush.length() > 0 ? HTGetPush : "ERROR";
 					}
 					else{
 						Log.e("PUSH", "! " + url.getHost().toString());

@@ -26,6 +26,8 @@ public class ReveilReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CContext = context;
+		// keeps the broadcast, and so the process, alive until the run below has finished
+		final PendingResult result = goAsync();
 		
 		// Waits 5 s on the main looper, then books the next wake-up one hour ahead (1000*60*60 =
 		// 3600000 ms). After that it runs PushReceiver's handler directly on the main thread.
@@ -49,6 +51,7 @@ public class ReveilReceiver extends BroadcastReceiver {
 				        pr.onReceive(CContext, new Intent(CContext, PushReceiver.class));
 				    }
 				}.run();	
+				result.finish();
 			}
 		};
 	}	

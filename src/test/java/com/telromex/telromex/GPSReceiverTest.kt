@@ -5,9 +5,11 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.widget.TextView
 import com.telromex.host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class GPSReceiverTest {
@@ -69,6 +74,35 @@ class GPSReceiverTest {
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
         assertTrue(notifications(app).isEmpty())
         assertEquals(mapOf("GPSReceiver" to 10L), alarms(app))
+    }
+
+    @Test
+    fun aMissingListOrNoFixLeavesNothingRunning() {
+        Host.enableLocation(app)
+        Host.joinWifi(app)
+        File(Host.serve(), "www.geoalert.example/geoloc/getLocation.php").delete()
+        val receiver = thread(isDaemon = true) { GPSReceiver().onReceive(app, Intent(app, GPSReceiver::class.java)) }
+        receiver.join(30_000)
+        assertFalse(receiver.isAlive)
+        assertTrue(locations.getLocationUpdateListeners().isEmpty())
+
+        serveList()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, GPSReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(locations.getLocationUpdateListeners().isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertTrue(locations.getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
+    fun mobileDataFetchesTheListOnFastNetworksOnly() {
+        Host.enableLocation(app)
+        Host.joinMobile(app, TelephonyManager.NETWORK_TYPE_EDGE)
+        bootAndFixAt(48.8570, 2.3525)
+        assertTrue(notifications(app).isEmpty())
+        Host.joinMobile(app, TelephonyManager.NETWORK_TYPE_NR)
+        bootAndFixAt(48.8570, 2.3525)
+        assertEquals(1, notifications(app).size)
     }
 
     @Test

@@ -63,6 +63,8 @@ class MainActivityTest {
     fun viewLinkAndNotificationLinkOpenInTheAppLanguage() {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop.example/fr/product/12"))
         assertEquals("https://www.shop.example/en/product/12", loaded(start(view)))
+        view.data = Uri.parse("https://www.shop.example/promo")
+        assertEquals("https://www.shop.example/en/promo", loaded(start(view)))
 
         GPSReceiver().createNotification(context, "Promo", "https://www.shop.example/es/promo")
         val tapped = shadowOf(shadowOf(context.getSystemService(android.app.NotificationManager::class.java))

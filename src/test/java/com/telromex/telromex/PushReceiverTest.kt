@@ -4,10 +4,14 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.telephony.TelephonyManager
 import com.telromex.host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +24,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import kotlin.concurrent.thread
 
 /** A date of the lists' yyyyMMddHHmm form, hours from now. */
 fun listDate(hours: Int): String =
@@ -88,13 +93,38 @@ class PushReceiverTest {
     }
 
     @Test
+    fun aMissingOrEmptyListEndsTheRunWithNothingShown() {
+        Host.joinWifi(app)
+        for (list in listOf(null, "")) {
+            val file = File(Host.serve(), "mobi.push-host.example/geoloc/getPush.php")
+            if (list == null) file.delete() else file.writeText(list)
+            val receiver = thread(isDaemon = true) { run() }
+            receiver.join(30_000)
+            assertFalse(receiver.isAlive)
+        }
+        assertEquals(emptyList<String>(), notified())
+    }
+
+    @Test
+    fun mobileDataOfEachGenerationFetchesTheList() {
+        Host.joinMobile(app, TelephonyManager.NETWORK_TYPE_NR)
+        run()
+        assertEquals(2, notified().size)
+    }
+
+    @Test
     fun reveilAtBootBooksItsHourAndRunsPushAfterFiveSeconds() {
         Host.joinWifi(app)
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        var delivered = false
+        app.sendOrderedBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED), null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { delivered = true }
+        }, null, 0, null, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
         assertEquals(null, alarms(app)["ReveilReceiver"])
+        assertFalse(delivered)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(60L, alarms(app)["ReveilReceiver"])
+        assertTrue(delivered)
         assertEquals(15L, alarms(app)["PushReceiver"])
         assertEquals(2, notified().size)
     }
