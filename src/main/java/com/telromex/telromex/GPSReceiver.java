@@ -57,8 +57,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	
 	public Intent i;
 	public Context CContext;
-	public volatile String HTGetGPS;
-	public String nname, linkloc, msgloc, datestart, dateend;
+	public String HTGetGPS, nname, linkloc, msgloc, datestart, dateend;
 	public String[] read, read2;
 	public int actif, delayday;
 	public double radius;
