@@ -145,61 +145,61 @@ public final class ActivityMainBinding implements ViewBinding {
         // of that view. Lookups run in field order and stop at the first missing view, so only
         // that one is reported even if several are absent.
         int id = R.id.bCats;
-        // Each cast assumes that a view with this id, if present, has the declared widget type. A
+        // Each lookup assumes that a view with this id, if present, has the declared widget type. A
         // view with the right id but another type throws a ClassCastException here instead of the
         // missing-view exception below.
-        Button bCats = (Button) ViewBindings.findChildViewById(rootView, R.id.bCats);
+        Button bCats = ViewBindings.findChildViewById(rootView, R.id.bCats);
         if (bCats != null) {
             id = R.id.bHome;
-            Button bHome = (Button) ViewBindings.findChildViewById(rootView, R.id.bHome);
+            Button bHome = ViewBindings.findChildViewById(rootView, R.id.bHome);
             if (bHome != null) {
                 id = R.id.bInfos;
-                Button bInfos = (Button) ViewBindings.findChildViewById(rootView, R.id.bInfos);
+                Button bInfos = ViewBindings.findChildViewById(rootView, R.id.bInfos);
                 if (bInfos != null) {
                     id = R.id.bManu;
-                    Button bManu = (Button) ViewBindings.findChildViewById(rootView, R.id.bManu);
+                    Button bManu = ViewBindings.findChildViewById(rootView, R.id.bManu);
                     if (bManu != null) {
                         id = R.id.btnBack;
-                        Button btnBack = (Button) ViewBindings.findChildViewById(rootView, R.id.btnBack);
+                        Button btnBack = ViewBindings.findChildViewById(rootView, R.id.btnBack);
                         if (btnBack != null) {
                             id = R.id.btnCart;
-                            ImageView btnCart = (ImageView) ViewBindings.findChildViewById(rootView, R.id.btnCart);
+                            ImageView btnCart = ViewBindings.findChildViewById(rootView, R.id.btnCart);
                             if (btnCart != null) {
                                 id = R.id.btnHome;
-                                Button btnHome = (Button) ViewBindings.findChildViewById(rootView, R.id.btnHome);
+                                Button btnHome = ViewBindings.findChildViewById(rootView, R.id.btnHome);
                                 if (btnHome != null) {
                                     id = R.id.btnMenu;
-                                    Button btnMenu = (Button) ViewBindings.findChildViewById(rootView, R.id.btnMenu);
+                                    Button btnMenu = ViewBindings.findChildViewById(rootView, R.id.btnMenu);
                                     if (btnMenu != null) {
                                         id = R.id.btnSearch;
-                                        Button btnSearch = (Button) ViewBindings.findChildViewById(rootView, R.id.btnSearch);
+                                        Button btnSearch = ViewBindings.findChildViewById(rootView, R.id.btnSearch);
                                         if (btnSearch != null) {
                                             id = R.id.iCats;
-                                            ImageButton iCats = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.iCats);
+                                            ImageButton iCats = ViewBindings.findChildViewById(rootView, R.id.iCats);
                                             if (iCats != null) {
                                                 id = R.id.iHome;
-                                                ImageButton iHome = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.iHome);
+                                                ImageButton iHome = ViewBindings.findChildViewById(rootView, R.id.iHome);
                                                 if (iHome != null) {
                                                     id = R.id.iInfos;
-                                                    ImageButton iInfos = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.iInfos);
+                                                    ImageButton iInfos = ViewBindings.findChildViewById(rootView, R.id.iInfos);
                                                     if (iInfos != null) {
                                                         id = R.id.iManu;
-                                                        ImageButton iManu = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.iManu);
+                                                        ImageButton iManu = ViewBindings.findChildViewById(rootView, R.id.iManu);
                                                         if (iManu != null) {
                                                             id = R.id.itemsCount;
-                                                            TextView itemsCount = (TextView) ViewBindings.findChildViewById(rootView, R.id.itemsCount);
+                                                            TextView itemsCount = ViewBindings.findChildViewById(rootView, R.id.itemsCount);
                                                             if (itemsCount != null) {
                                                                 id = R.id.lCats;
-                                                                LinearLayout lCats = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.lCats);
+                                                                LinearLayout lCats = ViewBindings.findChildViewById(rootView, R.id.lCats);
                                                                 if (lCats != null) {
                                                                     id = R.id.lHome;
-                                                                    LinearLayout lHome = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.lHome);
+                                                                    LinearLayout lHome = ViewBindings.findChildViewById(rootView, R.id.lHome);
                                                                     if (lHome != null) {
                                                                         id = R.id.lInfos;
-                                                                        LinearLayout lInfos = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.lInfos);
+                                                                        LinearLayout lInfos = ViewBindings.findChildViewById(rootView, R.id.lInfos);
                                                                         if (lInfos != null) {
                                                                             id = R.id.lManu;
-                                                                            LinearLayout lManu = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.lManu);
+                                                                            LinearLayout lManu = ViewBindings.findChildViewById(rootView, R.id.lManu);
                                                                             if (lManu != null) {
                                                                                 // mainContent is not looked up by id. It is the root
                                                                                 // view itself cast to ConstraintLayout, so the
@@ -211,47 +211,47 @@ public final class ActivityMainBinding implements ViewBinding {
                                                                                 // maskView, noNetworkView and mainContent are all
                                                                                 // ConstraintLayout. Only maskView and noNetworkView
                                                                                 // are child lookups; mainContent is the root.
-                                                                                ConstraintLayout maskView = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.maskView);
+                                                                                ConstraintLayout maskView = ViewBindings.findChildViewById(rootView, R.id.maskView);
                                                                                 if (maskView != null) {
                                                                                     id = R.id.navigationBottom;
-                                                                                    LinearLayout navigationBottom = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.navigationBottom);
+                                                                                    LinearLayout navigationBottom = ViewBindings.findChildViewById(rootView, R.id.navigationBottom);
                                                                                     if (navigationBottom != null) {
                                                                                         id = R.id.navigationTop;
-                                                                                        LinearLayout navigationTop = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.navigationTop);
+                                                                                        LinearLayout navigationTop = ViewBindings.findChildViewById(rootView, R.id.navigationTop);
                                                                                         if (navigationTop != null) {
                                                                                             id = R.id.noNetworkImage;
-                                                                                            ImageView noNetworkImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.noNetworkImage);
+                                                                                            ImageView noNetworkImage = ViewBindings.findChildViewById(rootView, R.id.noNetworkImage);
                                                                                             if (noNetworkImage != null) {
                                                                                                 id = R.id.noNetworkTitle;
-                                                                                                TextView noNetworkTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.noNetworkTitle);
+                                                                                                TextView noNetworkTitle = ViewBindings.findChildViewById(rootView, R.id.noNetworkTitle);
                                                                                                 if (noNetworkTitle != null) {
                                                                                                     id = R.id.noNetworkView;
-                                                                                                    ConstraintLayout noNetworkView = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.noNetworkView);
+                                                                                                    ConstraintLayout noNetworkView = ViewBindings.findChildViewById(rootView, R.id.noNetworkView);
                                                                                                     if (noNetworkView != null) {
                                                                                                         id = R.id.progressBar;
-                                                                                                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.progressBar);
+                                                                                                        ProgressBar progressBar = ViewBindings.findChildViewById(rootView, R.id.progressBar);
                                                                                                         if (progressBar != null) {
                                                                                                             id = R.id.searchView;
-                                                                                                            SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, R.id.searchView);
+                                                                                                            SearchView searchView = ViewBindings.findChildViewById(rootView, R.id.searchView);
                                                                                                             if (searchView != null) {
                                                                                                                 id = R.id.sepBack;
                                                                                                                 // sepBack is a Space. It draws nothing but must
                                                                                                                 // still exist under this id, or binding fails like
                                                                                                                 // any other view.
-                                                                                                                Space sepBack = (Space) ViewBindings.findChildViewById(rootView, R.id.sepBack);
+                                                                                                                Space sepBack = ViewBindings.findChildViewById(rootView, R.id.sepBack);
                                                                                                                 if (sepBack != null) {
                                                                                                                     id = R.id.spinner;
-                                                                                                                    ProgressBar spinner = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.spinner);
+                                                                                                                    ProgressBar spinner = ViewBindings.findChildViewById(rootView, R.id.spinner);
                                                                                                                     if (spinner != null) {
                                                                                                                         id = R.id.spinnerBar;
-                                                                                                                        ProgressBar spinnerBar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.spinnerBar);
+                                                                                                                        ProgressBar spinnerBar = ViewBindings.findChildViewById(rootView, R.id.spinnerBar);
                                                                                                                         if (spinnerBar != null) {
                                                                                                                             id = R.id.webView;
                                                                                                                             // webView is the last lookup. Its type,
                                                                                                                             // AdvancedWebView, must match the layout's element
                                                                                                                             // exactly, because a plain WebView under this id
-                                                                                                                            // would fail the cast.
-                                                                                                                            AdvancedWebView webView = (AdvancedWebView) ViewBindings.findChildViewById(rootView, R.id.webView);
+                                                                                                                            // would fail the lookup's type check.
+                                                                                                                            AdvancedWebView webView = ViewBindings.findChildViewById(rootView, R.id.webView);
                                                                                                                             if (webView != null) {
                                                                                                                                 // rootView is cast to ConstraintLayout a second time
                                                                                                                                 // for the private root field. It is the same object
