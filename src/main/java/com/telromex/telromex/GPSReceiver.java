@@ -57,8 +57,8 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	
 	public Intent i;
 	public Context CContext;
-	public String HTGetGPS, nname, linkloc, msgloc, datestart, dateend;
-	public String[] read, read2;
+	public String HTGetGPS, name, linkloc, msgloc, datestart, dateend;
+	public String[] records, fields;
 	public int actif, delayday;
 	public double radius;
 	public LocationManager locationManager;
@@ -103,11 +103,11 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 				new Runnable()
 				{
 			        public void run()  {
-			        	HttpGetterGPS get2;
-			        	get2 = new HttpGetterGPS();
-                        get2.execute("http://www.geoalert.example/geoloc/getLocation.php");
+			        	HttpGetterGPS getter;
+			        	getter = new HttpGetterGPS();
+                        getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
                         try {
-                        	HTGetGPS = get2.get(); //wait DL finish
+                        	HTGetGPS = getter.get(); //wait DL finish
                         } catch (Exception e) {
                         	HTGetGPS = "ERROR";
                         }
@@ -117,10 +117,10 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
                         {
                         	HTGetGPS = "";
 	                        // relance si erreur
-	                        get2 = new HttpGetterGPS();
-	                        get2.execute("http://www.geoalert.example/geoloc/getLocation.php");
+	                        getter = new HttpGetterGPS();
+	                        getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
 	                        try {
-	                        	HTGetGPS = get2.get(); //wait DL finish
+	                        	HTGetGPS = getter.get(); //wait DL finish
 	                        } catch (Exception e) {
 	                        	HTGetGPS = "ERROR";
 	                        }
@@ -227,13 +227,13 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 						// Get Localisations
 						if(HTGetGPS != "" && HTGetGPS != "ERROR")
 						{
-							read = HTGetGPS.split("<br>");
+							records = HTGetGPS.split("<br>");
 
 							// Pour chaque localisation
-							for (int k = 0; k < read.length; k++)
+							for (int k = 0; k < records.length; k++)
 							{
 		
-								read2 = read[k].split(";");
+								fields = records[k].split(";");
 								
 								lat = 0;
 								lon = 0;
@@ -245,47 +245,47 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 								datestart = "";
 								dateend = "";
 								
-								for (int k2 = 0; k2 < read2.length; k2++)
+								for (int k2 = 0; k2 < fields.length; k2++)
 								{
 									if(k2 == 0)
 									{
-										nname = (String) read2[k2];
+										name = (String) fields[k2];
 									}
 									if(k2 == 1)
 									{
-										lat = Double.parseDouble(read2[k2]);
+										lat = Double.parseDouble(fields[k2]);
 									}
 									if(k2 == 2)
 									{
-										lon = Double.parseDouble(read2[k2]);
+										lon = Double.parseDouble(fields[k2]);
 									}
 									if(k2 == 3)
 									{
-										radius = Double.parseDouble(read2[k2]);
+										radius = Double.parseDouble(fields[k2]);
 									}
 									if(k2 == 4)
 									{
-										actif = Integer.parseInt(read2[k2]);
+										actif = Integer.parseInt(fields[k2]);
 									}
 									if(k2 == 5)
 									{
-										delayday = Integer.parseInt(read2[k2]);
+										delayday = Integer.parseInt(fields[k2]);
 									}
 									if(k2 == 6)
 									{
-										linkloc = (String) read2[k2];
+										linkloc = (String) fields[k2];
 									}
 									if(k2 == 7)
 									{
-										msgloc = (String) read2[k2];
+										msgloc = (String) fields[k2];
 									}
 									if(k2 == 8)
 									{
-										datestart = (String) read2[k2];
+										datestart = (String) fields[k2];
 									}
 									if(k2 == 9)
 									{
-										dateend = (String) read2[k2];
+										dateend = (String) fields[k2];
 									}
 								}							
 																
@@ -293,7 +293,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 								
 								Boolean disp = true;
 								
-								if(dateBetween(prefs.getString(nname+"-date", ""), datestart, dateend) == false)
+								if(dateBetween(prefs.getString(name+"-date", ""), datestart, dateend) == false)
 								{
 									disp = false;
 									HTGetGPS = "ERROR";
@@ -312,8 +312,8 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 									// Notification trouve la position
 									createNotification(CContext, msgloc, "http://mobi.geoalert.example/"+linkloc);
 									
-									editor.putString(nname+"-position", Double.toString(resultDistance));
-									editor.putString(nname+"-date", dformat.format(new Date()));
+									editor.putString(name+"-position", Double.toString(resultDistance));
+									editor.putString(name+"-date", dformat.format(new Date()));
 									editor.putBoolean("startgps", true);     
 									editor.apply();
 									editor.commit();

@@ -53,8 +53,8 @@ public class PushReceiver extends BroadcastReceiver {
 	public Intent i;
 	public Handler handler;
 
-	public String customer, imtab, im, nname, linkloc, msgloc, datestart, dateend;
-	public String[] read, read2;
+	public String customer, imtab, im, name, linkloc, msgloc, datestart, dateend;
+	public String[] records, fields;
 
 
 	public double PI=3.14159265;
@@ -86,11 +86,11 @@ public class PushReceiver extends BroadcastReceiver {
 
 			try {
 				try {
-					HttpGetterPush get2 = new HttpGetterPush();
-					if (get2!=null){
-						// execute runs synchronously on this thread. It appends the body into
+					HttpGetterPush getter = new HttpGetterPush();
+					if (getter!=null){
+						// download runs synchronously on this thread. It appends the body into
 						// HTGetPush and returns it, or returns "ERROR".
-						HTGetPush = get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
+						HTGetPush = getter.download("https://mobi.push-host.example/geoloc/getPush.php");
 						while (HTGetPush=="" || HTGetPush=="" || HTGetPush==null){}
 					}
 				} catch (Error e) {
@@ -106,9 +106,9 @@ public class PushReceiver extends BroadcastReceiver {
 					HTGetPush="";
 					try {
 						Log.e("PUSH", "HttpGetterPush 2");
-						HttpGetterPush get2 = new HttpGetterPush();
-						if (get2!=null){
-							HTGetPush = get2.execute("https://mobi.push-host.example/geoloc/getPush.php");
+						HttpGetterPush getter = new HttpGetterPush();
+						if (getter!=null){
+							HTGetPush = getter.download("https://mobi.push-host.example/geoloc/getPush.php");
 							while (HTGetPush=="" || HTGetPush=="" || HTGetPush==null){}
 						}
 					} catch (Error e) {
@@ -138,10 +138,10 @@ public class PushReceiver extends BroadcastReceiver {
 						// Records are separated by "<br>" and fields by ";", in this order: name,
 						// link, message, start, end, customer, image, tab image. A record with
 						// fewer fields keeps the defaults set below.
-						read = HTGetPush.split("<br>");
+						records = HTGetPush.split("<br>");
 
-						for (int k = 0; k<read.length; k++) {
-							read2 = read[k].split(";");
+						for (int k = 0; k<records.length; k++) {
+							fields = records[k].split(";");
 
 							linkloc = "";
 							msgloc = "";
@@ -151,31 +151,31 @@ public class PushReceiver extends BroadcastReceiver {
 							im = "0";
 							imtab = "0";
 
-							for (int k2 = 0; k2<read2.length; k2++) {
+							for (int k2 = 0; k2<fields.length; k2++) {
 
 								if (k2==0){
-									nname = read2[k2];
+									name = fields[k2];
 								}
 								if (k2==1){
-									linkloc = read2[k2];
+									linkloc = fields[k2];
 								}
 								if (k2==2){
-									msgloc = read2[k2];
+									msgloc = fields[k2];
 								}
 								if (k2==3){
-									datestart = read2[k2];
+									datestart = fields[k2];
 								}
 								if (k2==4){
-									dateend = read2[k2];
+									dateend = fields[k2];
 								}
 								if (k2==5){
-									customer = read2[k2];
+									customer = fields[k2];
 								}
 								if (k2==6){
-									im = read2[k2];
+									im = fields[k2];
 								}
 								if (k2==7){
-									imtab = read2[k2];
+									imtab = fields[k2];
 								}
 
 							}
@@ -188,7 +188,7 @@ public class PushReceiver extends BroadcastReceiver {
 							// The default "000000000000" parses to 0, so an entry that has never
 							// been shown passes the "last shown before start" check. An empty or
 							// non-numeric start or end hides only its own record.
-							if( !dateBetween(prefs.getString(nname+"-date", "000000000000"), datestart, dateend, dformat) ){
+							if( !dateBetween(prefs.getString(name+"-date", "000000000000"), datestart, dateend, dformat) ){
 								disp = false;
 								HTGetPush = "ERROR";
 							}
@@ -221,7 +221,7 @@ public class PushReceiver extends BroadcastReceiver {
 								createNotification(CContext, msgloc, "https://mobi.push-host.example/"+linkloc, im, imtab);
 								// The show time is stored under name + "-date". The same entry
 								// stays hidden until a window with a later start arrives.
-								editor.putString(nname + "-date", dformat.format(new Date()));
+								editor.putString(name + "-date", dformat.format(new Date()));
 
 								editor.putBoolean("startpush", true);
 								editor.apply();
@@ -506,11 +506,11 @@ public class PushReceiver extends BroadcastReceiver {
 		intent.removeExtra(data);
 	}
 
-	// Despite the name, execute runs synchronously on the caller's thread. It writes into the
+	// download runs synchronously on the caller's thread. It writes into the
 	// outer HTGetPush and returns it, or returns "ERROR" without changing HTGetPush, also for an
 	// empty body.
 	private class HttpGetterPush {
-		protected String execute(String... params) {
+		protected String download(String... params) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			Log.e("PUSH", "HttpGetterPush");
