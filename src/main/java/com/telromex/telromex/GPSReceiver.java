@@ -90,7 +90,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	    amGPS.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis()+ 10*(60*1000), pending_intent);
 	    
 	    // Android 6 Permissions
-		if (android.os.Build.VERSION.SDK_INT < 22 || ContextCompat.checkSelfPermission(CContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1 || ContextCompat.checkSelfPermission(CContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
 			if(!isOnline())
 			{
@@ -442,7 +442,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
         PendingIntent pending_intent = PendingIntent.getActivity(context, 0,
                         intent, 0);
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             Notification n = new Notification(R.drawable.ic_launcher, data,
                     System.currentTimeMillis());
              n.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -65,7 +65,7 @@ public class PushReceiver extends BroadcastReceiver {
 		CContext = context;
 		HTGetPush = "";
 
-		prefs = CContext.getSharedPreferences("geoloc",0);
+		prefs = CContext.getSharedPreferences("geoloc", Context.MODE_PRIVATE);
 
 		editor = prefs.edit();
 
@@ -75,9 +75,8 @@ public class PushReceiver extends BroadcastReceiver {
 		PendingIntent pending_intent = PendingIntent.getBroadcast(CContext, 0, i, 0);
 		amPush.cancel(pending_intent);
 		// The alarm is rebooked before the online check, so the cycle keeps going while offline or
-		// when the download fails. 1000*60*15 = 900000 ms. Cancelling first leaves only one
-		// pending alarm.
-		amPush.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis() + (1000*60*15), pending_intent);
+		// when the download fails. Cancelling first leaves only one pending alarm.
+		amPush.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pending_intent);
 
 		Log.e("PUSH", "Test connection");
 
@@ -128,8 +127,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 				try {
 
-					prefs = CContext.getSharedPreferences("geoloc",0);
-					settings = CContext.getSharedPreferences("conf", 0);
+					prefs = CContext.getSharedPreferences("geoloc", Context.MODE_PRIVATE);
+					settings = CContext.getSharedPreferences("conf", Context.MODE_PRIVATE);
 
 					editor = prefs.edit();
 
@@ -315,7 +314,7 @@ public class PushReceiver extends BroadcastReceiver {
 				int networkType = mTelephonyManager.getNetworkType();
 				Log.e("PUSH", "getNetworkClass is " + Integer.toString(networkType));
 				// NETWORK_TYPE_UNKNOWN (0) and any type not listed here give false.
-				if (networkType > 0){
+				if (networkType > TelephonyManager.NETWORK_TYPE_UNKNOWN){
 					switch (networkType) {
 					case TelephonyManager.NETWORK_TYPE_1xRTT:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -389,7 +388,7 @@ public class PushReceiver extends BroadcastReceiver {
 		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 		final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion < 11) {
+		if (currentapiVersion < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Relaxes the thread policy because the image below is downloaded on the calling
 			// thread.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -410,7 +409,7 @@ public class PushReceiver extends BroadcastReceiver {
 				Log.e("PUSH", "Method not found", e);
 			}
 		}
-		else if (currentapiVersion < 24) {
+		else if (currentapiVersion < android.os.Build.VERSION_CODES.N) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 

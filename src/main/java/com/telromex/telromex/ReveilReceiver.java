@@ -29,8 +29,8 @@ public class ReveilReceiver extends BroadcastReceiver {
 		// keeps the broadcast, and so the process, alive until the run below has finished
 		final PendingResult result = goAsync();
 		
-		// Waits 5 s on the main looper, then books the next wake-up one hour ahead (1000*60*60 =
-		// 3600000 ms). After that it runs PushReceiver's handler directly on the main thread.
+		// Waits 5 s on the main looper, then books the next wake-up one hour ahead. After that it runs
+		// PushReceiver's handler directly on the main thread.
 		new SetTimeout(1000*5) {
 			@Override
 			public void run() {
@@ -41,7 +41,7 @@ public class ReveilReceiver extends BroadcastReceiver {
 				Intent i = new Intent(CContext, ReveilReceiver.class);
 				PendingIntent pending_intent = PendingIntent.getBroadcast(CContext, 0, i, 0);
 				amPush.cancel(pending_intent);
-				amPush.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis() + (1000*60*60), pending_intent);
+				amPush.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis() + AlarmManager.INTERVAL_HOUR, pending_intent);
 				
 				Log.e("PUSH", "Runnable PushReceiver");
 
