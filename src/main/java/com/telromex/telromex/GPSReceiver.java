@@ -103,8 +103,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 				new Runnable()
 				{
 			        public void run()  {
-			        	HttpGetterGPS getter;
-			        	getter = new HttpGetterGPS();
+			        	HttpGetterGPS getter = new HttpGetterGPS();
                         getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
                         try {
                         	HTGetGPS = getter.get(); //wait DL finish
@@ -132,7 +131,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 				{
 					
 					locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-					final GPSReceiver receiver = (GPSReceiver) this;
+					final GPSReceiver receiver = this;
 
 						new Runnable()
 						{
@@ -249,7 +248,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 								{
 									if(k2 == 0)
 									{
-										name = (String) fields[k2];
+										name = fields[k2];
 									}
 									if(k2 == 1)
 									{
@@ -273,19 +272,19 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 									}
 									if(k2 == 6)
 									{
-										linkloc = (String) fields[k2];
+										linkloc = fields[k2];
 									}
 									if(k2 == 7)
 									{
-										msgloc = (String) fields[k2];
+										msgloc = fields[k2];
 									}
 									if(k2 == 8)
 									{
-										datestart = (String) fields[k2];
+										datestart = fields[k2];
 									}
 									if(k2 == 9)
 									{
-										dateend = (String) fields[k2];
+										dateend = fields[k2];
 									}
 								}							
 																
@@ -326,17 +325,17 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 		HTGetGPS = "ERROR";
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) 
+	public void onProviderEnabled(String provider) 
 	{
 	}
 	
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 	}
 	
@@ -429,7 +428,6 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
                .getSystemService(ns);
 
         CharSequence from = "Geoalert";
-		CharSequence message = data;
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.removeExtra("data");
@@ -471,7 +469,7 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
                             .setTicker(data).setWhen(System.currentTimeMillis())
                             .setAutoCancel(true).setContentTitle(from)
                             .setLargeIcon(bm)
-                            .setContentText(message).build();
+                            .setContentText(data).build();
                     n.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                     nManag.notify(0, n);
 

@@ -245,8 +245,7 @@ public class PushReceiver extends BroadcastReceiver {
 	// True only if the last show time is before datestart and datestart <= now < dateend. The end
 	// is exclusive.
 	public boolean dateBetween(String datestring, String datestart, String dateend, SimpleDateFormat dfm) {
-		String cday;
-		cday = dfm.format(new Date());
+		String cday = dfm.format(new Date());
 
 		Log.e("PUSH", datestring + " -> " + datestart + " -> " + dateend + " = " + cday);
 		if (!datestart.matches("\\d+") || !dateend.matches("\\d+")){
@@ -513,7 +512,6 @@ public class PushReceiver extends BroadcastReceiver {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			Log.e("PUSH", "HttpGetterPush");
-			String result = null;
 
 			URL url = null;
 			try {
@@ -541,7 +539,7 @@ public class PushReceiver extends BroadcastReceiver {
 					// Rejects a response whose final URL, after redirects, is on a different host
 					// than the one requested.
 					if(url.getHost().equals(client.getURL().getHost())){
-						Log.e("PUSH", url.getHost().toString());
+						Log.e("PUSH", url.getHost());
 						Log.e("PUSH", client.getURL().toString());
 						InputStream content = new BufferedInputStream(client.getInputStream());
 						Log.e("PUSH", "InputStream");
@@ -562,17 +560,15 @@ public class PushReceiver extends BroadcastReceiver {
 						return HTGetPush.length() > 0 ? HTGetPush : "ERROR";
 					}
 					else{
-						Log.e("PUSH", "! " + url.getHost().toString());
+						Log.e("PUSH", "! " + url.getHost());
 						Log.e("PUSH", "! " + client.getURL().toString());
 						client.disconnect();
-						result = "ERROR";
-						return result;
+						return "ERROR";
 					}
 				}
 				else{
 					client.disconnect();
-					result = "ERROR";
-					return result;
+					return "ERROR";
 				}
 			} catch (ClientProtocolException e) {
 				Log.e("PUSH", "ClientProtocolException", e);
@@ -587,16 +583,13 @@ public class PushReceiver extends BroadcastReceiver {
 					client.disconnect();
 				} catch (Error e) {
 					Log.e("PUSH", "Error finally", e);
-					result = "ERROR";
-					return result;
+					return "ERROR";
 				} catch (Exception e) {
 					Log.e("PUSH", "Exception finally", e);
-					result = "ERROR";
-					return result;
+					return "ERROR";
 				}
 			}
-			result = "ERROR";
-			return result;
+			return "ERROR";
 		}
 	}
 
