@@ -106,7 +106,6 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         val extras = intent.extras
         var url = ""
 
-        val intent = this@MainActivity.getIntent()
         val data = intent.data
 
         if (Intent.ACTION_VIEW == intent.action && data != null) {
@@ -214,7 +213,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
 
         customHeaders["x-chrono-app"] = "YOUR_APP_SIGNATURE"
         customHeaders["x-os"] = "Android"
-        customHeaders["x-app-version"] = "7.15"
+        customHeaders["x-app-version"] = BuildConfig.VERSION_NAME
         customHeaders["x-android-sdk"] = Build.VERSION.SDK_INT.toString()
 
         binding.webView.setListener(this, this)
@@ -232,7 +231,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                         "AppleWebKit(KHTML like Gecko)" +
                         " Chrome Tablette" +
                         " Safari (shop-app-android/" + Build.VERSION.SDK_INT +
-                        " v7.15" +
+                        " v" + BuildConfig.VERSION_NAME +
                         " Tablette Landscape)"
         } else {
             binding.webView.settings.userAgentString =
@@ -241,7 +240,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                         "AppleWebKit(KHTML like Gecko)" +
                         " Chrome Mobile" +
                         " Safari (shop-app-android/" + Build.VERSION.SDK_INT +
-                        " v7.15" +
+                        " v" + BuildConfig.VERSION_NAME +
                         " Mobile Portrait)"
         }
 
