@@ -103,26 +103,14 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 				new Runnable()
 				{
 			        public void run()  {
-			        	HttpGetterGPS getter = new HttpGetterGPS();
-                        getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
-                        try {
-                        	HTGetGPS = getter.get(); //wait DL finish
-                        } catch (Exception e) {
-                        	HTGetGPS = "ERROR";
-                        }
+			        	HTGetGPS = downloadLocations();
                         
                         int retries = 2;
                         while(HTGetGPS == "ERROR" && retries-- > 0)
                         {
                         	HTGetGPS = "";
 	                        // relance si erreur
-	                        getter = new HttpGetterGPS();
-	                        getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
-	                        try {
-	                        	HTGetGPS = getter.get(); //wait DL finish
-	                        } catch (Exception e) {
-	                        	HTGetGPS = "ERROR";
-	                        }
+	                        HTGetGPS = downloadLocations();
                         }
 			        }
                 }.run();
@@ -151,6 +139,18 @@ public class GPSReceiver extends BroadcastReceiver implements LocationListener
 						handler.postDelayed(updateData, 10*(60*1000));
 				}
 			}
+		}
+	}
+	
+	// Each try needs a new task: an AsyncTask runs once. get() waits for the download to finish.
+	private String downloadLocations()
+	{
+		HttpGetterGPS getter = new HttpGetterGPS();
+		getter.execute("http://www.geoalert.example/geoloc/getLocation.php");
+		try {
+			return getter.get(); //wait DL finish
+		} catch (Exception e) {
+			return "ERROR";
 		}
 	}
 	
